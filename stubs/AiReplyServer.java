@@ -11,11 +11,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -29,44 +27,28 @@ public final class AiReplyServer {
     }
 
     private static void answer(HttpExchange exchange) throws IOException {
-        BufferedImage image = "POST".equals(exchange.getRequestMethod()) ? ImageIO.read(exchange.getRequestBody()) : null;
-        int status = image == null ? 400 : 200;
-        String body = image == null ? "{\"error\":\"POST a PNG or JPEG image\"}" : toJson(replies(image));
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        BufferedImage image = ImageIO.read(exchange.getRequestBody()); // null when the body is no image
+        byte[] body = (image == null ? "{\"error\":\"POST a PNG image\"}" : replies(image)).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        exchange.sendResponseHeaders(image == null ? 400 : 200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 
-    static List<String> replies(BufferedImage image) {
-        int width = image.getWidth();
-        int height = image.getHeight();
-        long red = 0, green = 0, blue = 0;
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
+    private static String replies(BufferedImage image) {
+        long red = 0, green = 0, blue = 0, pixels = (long) image.getWidth() * image.getHeight();
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
                 int rgb = image.getRGB(x, y);
                 red += (rgb >> 16) & 0xFF;
                 green += (rgb >> 8) & 0xFF;
                 blue += rgb & 0xFF;
             }
         }
-        long pixels = (long) width * height;
-        String colour = String.format("#%02X%02X%02X", red / pixels, green / pixels, blue / pixels);
-        boolean bright = (red + green + blue) / (3 * pixels) >= 128;
-        return List.of(
-                "收到一张 " + width + "×" + height + " 的截图",
-                "画面的平均颜色是 " + colour,
+        boolean bright = red + green + blue >= 3 * 128 * pixels;
+        return String.format("[\"收到一张 %d×%d 的截图\",\"画面的平均颜色是 #%02X%02X%02X\",\"%s\"]",
+                image.getWidth(), image.getHeight(), red / pixels, green / pixels, blue / pixels,
                 bright ? "看起来聊得很愉快！" : "画面有点暗，早点休息哦");
-    }
-
-    private static String toJson(List<String> replies) {
-        StringBuilder json = new StringBuilder("[");
-        for (String reply : replies) {
-            json.append(json.length() > 1 ? "," : "").append('"').append(reply).append('"');
-        }
-        return json.append(']').toString();
     }
 
     public static void main(String[] args) throws IOException {

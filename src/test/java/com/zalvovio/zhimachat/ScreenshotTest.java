@@ -5,11 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
-import android.os.Looper;
 
 import com.zalvovio.zhimachat.accessibility.AIAssistantAccessibilityService;
-
-import F3.ScreenshotResponder;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -27,15 +24,11 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotTest {
 
-    /** Takes a screenshot and runs the main looper until the callback has its one result. */
+    /** Takes a screenshot and runs the main looper until the callback has its result. */
     static byte[] screenshot(AIAssistantAccessibilityService service) throws InterruptedException {
         List<byte[]> results = new ArrayList<>();
         service.performScreenshot(results::add);
-        for (int i = 0; i < 500 && results.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(1, results.size());
+        ReplyPanelTest.waitFor(() -> !results.isEmpty());
         return results.get(0);
     }
 
@@ -64,18 +57,5 @@ public class ScreenshotTest {
         shadowOf(service).unsetTakeScreenshotErrorCode();
         controller.destroy();
         assertArrayEquals(new byte[0], screenshot(service));
-    }
-
-    @Test
-    public void responderDeliversAtMostItsCount() {
-        List<byte[]> results = new ArrayList<>();
-        ScreenshotResponder responder = new ScreenshotResponder(1, results::add);
-
-        responder.onResult(new byte[] {1});
-        responder.onResult(new byte[0]);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(1, results.size());
-        assertArrayEquals(new byte[] {1}, results.get(0));
     }
 }

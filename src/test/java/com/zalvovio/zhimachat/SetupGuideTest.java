@@ -17,7 +17,6 @@ import com.zalvovio.zhimachat.accessibility.AIAssistantAccessibilityService;
 import com.zalvovio.zhimachat.accessibility.AccessibilitySetupActivity;
 import com.zalvovio.zhimachat.bubble.MagicBallService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +33,6 @@ public class SetupGuideTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void noServiceConnected() {
-        AIAssistantAccessibilityService.instance = null;
-    }
-
     static String dialogTitle() {
         return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString();
     }
@@ -48,7 +42,7 @@ public class SetupGuideTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Turns the accessibility service on in the setting and connects it, as the system would. */
+    /** Turns the service on in the setting and connects it, as the system would. */
     static void enableAccessibility(Application app) {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, SERVICE);
         Robolectric.setupService(AIAssistantAccessibilityService.class).onServiceConnected();
@@ -60,15 +54,12 @@ public class SetupGuideTest {
         ActivityController<AccessibilitySetupActivity> controller =
                 Robolectric.buildActivity(AccessibilitySetupActivity.class, launch).setup();
         assertEquals("开启辅助功能", dialogTitle());
-
         enableAccessibility(app);
         controller.pause().resume();
         assertEquals("开启悬浮窗权限", dialogTitle());
-
         ShadowSettings.setCanDrawOverlays(true);
         controller.pause().resume();
         assertEquals("设置完成", dialogTitle());
-
         click(AlertDialog.BUTTON_POSITIVE);
         return controller.get();
     }
@@ -84,25 +75,21 @@ public class SetupGuideTest {
 
     @Test
     public void eachStepButtonDoesItsAction() {
-        ActivityController<AccessibilitySetupActivity> controller =
-                Robolectric.buildActivity(AccessibilitySetupActivity.class).create();
-        AccessibilitySetupActivity activity = controller.get();
+        AccessibilitySetupActivity activity = Robolectric.buildActivity(AccessibilitySetupActivity.class).create().get();
         assertEquals("开启智能回复魔法球", dialogTitle());
-
-        click(AlertDialog.BUTTON_POSITIVE); // 开始设置
+        click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("开启辅助功能", dialogTitle());
-        click(AlertDialog.BUTTON_POSITIVE); // 前往设置
+        click(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
         enableAccessibility(app);
         activity.showSetupDialog();
-        click(AlertDialog.BUTTON_POSITIVE); // 前往设置
+        click(AlertDialog.BUTTON_POSITIVE);
         Intent overlay = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
         assertEquals("package:com.zalvovio.zhimachat", overlay.getDataString());
         assertFalse(activity.isFinishing());
-
-        click(AlertDialog.BUTTON_NEGATIVE); // 取消
+        click(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
     }
 
@@ -110,10 +97,8 @@ public class SetupGuideTest {
     public void serviceIsEnabledOnlyWhenTheSettingNamesIt() {
         String key = Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES;
         assertFalse(AccessibilityUtils.isServiceEnabled(app));
-
-        Settings.Secure.putString(app.getContentResolver(), key, "com.other/.Reader:com.other/com.zalvovio.zhimachat.accessibility.AIAssistantAccessibilityService");
+        Settings.Secure.putString(app.getContentResolver(), key, "com.other/.Reader:com.other/.AIAssistantAccessibilityService");
         assertFalse(AccessibilityUtils.isServiceEnabled(app));
-
         Settings.Secure.putString(app.getContentResolver(), key, "com.other/.Reader:" + SERVICE);
         assertTrue(AccessibilityUtils.isServiceEnabled(app));
     }
@@ -123,9 +108,7 @@ public class SetupGuideTest {
         ActivityController<AccessibilitySetupActivity> controller =
                 Robolectric.buildActivity(AccessibilitySetupActivity.class).setup();
         controller.get().setTitle("魔法球设置");
-
         controller.recreate();
-
         assertEquals("魔法球设置", controller.get().getTitle().toString());
     }
 }

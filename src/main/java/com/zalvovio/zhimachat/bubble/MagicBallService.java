@@ -26,8 +26,6 @@ public final class MagicBallService extends Service {
 
     private static final String TAG = "MagicBallService";
 
-    private WindowManager windowManager;
-    private TextView ball;
     private SuggestionService suggestionService;
 
     @Override
@@ -40,7 +38,7 @@ public final class MagicBallService extends Service {
         GradientDrawable circle = new GradientDrawable();
         circle.setShape(GradientDrawable.OVAL);
         circle.setColor(Color.parseColor("#7E57C2"));
-        ball = new TextView(this);
+        TextView ball = new TextView(this);
         ball.setText("✨");
         ball.setTextSize(24f);
         ball.setTextColor(Color.WHITE);
@@ -65,8 +63,7 @@ public final class MagicBallService extends Service {
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
-        windowManager = getSystemService(WindowManager.class);
-        windowManager.addView(ball, params);
+        getSystemService(WindowManager.class).addView(ball, params);
         Log.d(TAG, "✨ Magic ball shown");
     }
 
@@ -91,13 +88,6 @@ public final class MagicBallService extends Service {
 
     private void showToast(String text) {
         Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        windowManager.removeView(ball);
-        Log.d(TAG, "🔴 Magic ball removed");
     }
 
     @Override
