@@ -20,6 +20,7 @@ import cache.ImageDataCache;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zalvovio.zhimachat.accessibility.AccessibilitySetupActivity;
+import com.zalvovio.zhimachat.bubble.MagicBallService;
 import com.zalvovio.zhimachat.bubble.ReplyDialogActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -35,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.AiReplyServer;
-import suggestion.SuggestionService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReplyPanelTest {
@@ -105,8 +105,7 @@ public class ReplyPanelTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, png);
         ImageDataCache.data = png.toByteArray();
-        ReplyDialogActivity.suggestionService =
-                new SuggestionService(app, app.getString(R.string.suggestion_service_url));
+        Robolectric.setupService(MagicBallService.class); // sets the panel's suggestionService
         HttpServer standIn = startStandIn(app);
         try {
             find(open("好的", "没问题"), "🔄 换一换").performClick();
