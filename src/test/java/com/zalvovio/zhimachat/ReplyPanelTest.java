@@ -99,16 +99,20 @@ public class ReplyPanelTest {
     }
 
     @Test
-    public void refreshShowsTheStandInsRepliesForTheImage() throws Exception {
+    public void refreshFailsWithoutTheStandInThenRetriesToItsReplies() throws Exception {
         Bitmap image = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.WHITE);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, png);
         ImageDataCache.data = png.toByteArray();
         Robolectric.setupService(MagicBallService.class); // sets the panel's suggestionService
+        ReplyDialogActivity first = open("好的", "没问题");
+        find(first, "🔄 换一换").performClick(); // the stand-in is not running yet
+        waitFor(() -> find(first, "❌ 生成建议失败，请重试") != null);
+
         HttpServer standIn = startStandIn(app);
         try {
-            find(open("好的", "没问题"), "🔄 换一换").performClick();
+            find(first, "❌ 生成建议失败，请重试").performClick(); // retry
             waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         } finally {
             standIn.stop(0);
@@ -118,9 +122,5 @@ public class ReplyPanelTest {
         ReplyDialogActivity panel = Robolectric.buildActivity(ReplyDialogActivity.class, next).setup().get();
         assertNotNull(find(panel, "收到一张 3×2 的截图"));
         assertNotNull(find(panel, "画面的平均颜色是 #FFFFFF"));
-
-        // the stand-in has stopped
-        find(panel, "🔄 换一换").performClick();
-        waitFor(() -> find(panel, "❌ 生成建议失败，请重试") != null);
     }
 }

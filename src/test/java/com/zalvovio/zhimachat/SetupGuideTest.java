@@ -48,11 +48,13 @@ public class SetupGuideTest {
         Robolectric.setupService(AIAssistantAccessibilityService.class).onServiceConnected();
     }
 
-    /** Runs setup from the launcher to the finish dialog and taps "开始使用". */
+    /** Runs setup from the launcher through the intro to the finish dialog and taps "开始使用". */
     static AccessibilitySetupActivity completeSetup(Application app) {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<AccessibilitySetupActivity> controller =
                 Robolectric.buildActivity(AccessibilitySetupActivity.class, launch).setup();
+        assertEquals("开启智能回复魔法球", dialogTitle());
+        click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("开启辅助功能", dialogTitle());
         enableAccessibility(app);
         controller.pause().resume();

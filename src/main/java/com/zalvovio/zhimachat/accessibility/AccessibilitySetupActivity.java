@@ -26,6 +26,7 @@ public final class AccessibilitySetupActivity extends BaseActivity {
     public static final int DEFAULT_VALUE = 0;
 
     public AppDialog setupDialog;
+    private AppDialog introDialog;
     public boolean setupCompleted;
 
     public AccessibilitySetupActivity() {
@@ -67,14 +68,15 @@ public final class AccessibilitySetupActivity extends BaseActivity {
         AppDialog dialog = builder.create();
         dialog.show();
         setupDialog = dialog;
+        introDialog = dialog;
     }
 
     @Override
     public final void onResume() {
         super.onResume();
 
-        // 每次回到页面时重新检查状态
-        if (!setupCompleted) {
+        // 每次回到页面时重新检查状态（引导对话框仍在等待选择时除外）
+        if (!setupCompleted && setupDialog != introDialog) {
             showSetupDialog();
         }
     }

@@ -391,6 +391,7 @@ class ReplyDialogActivity : Activity() {
                         setColor(Color.TRANSPARENT)
                         cornerRadius = 0f
                     }
+                    setOnClickListener { refreshSuggestions() }
                 }
                 suggestionsContainer?.addView(errorView)
             }
