@@ -14,8 +14,6 @@ import android.accessibilityservice.AccessibilityService;
 import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 
-import java.util.concurrent.ExecutorService;
-
 /**
  * 辅助功能服务，提供截图能力
  */
@@ -90,7 +88,7 @@ public final class AIAssistantAccessibilityService extends AccessibilityService 
         try {
             ScreenshotCapturer.takeScreenshot(
                     (AIAssistantAccessibilityService) helper.context,
-                    (ExecutorService) helper.executor,
+                    helper.executor,
                     new CaptureTask(helper, safeCallback)
             );
         } catch (Exception e) {

@@ -8,8 +8,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 
-import c4.SavedStateRegistry;
-
 import g.AppDialog;
 import g.BaseActivity;
 import g.ContextAvailableListener;
@@ -31,7 +29,7 @@ public final class AccessibilitySetupActivity extends BaseActivity {
 
     public AccessibilitySetupActivity() {
         // 注册 appcompat 的状态保存提供者与上下文监听
-        ((SavedStateRegistry) savedStateRegistryController.savedStateRegistry)
+        savedStateRegistryController.savedStateRegistry
                 .registerSavedStateProvider("androidx:appcompat", new SavedStateProvider(this));
         addOnContextAvailableListener(new ContextAvailableListener(this));
     }
@@ -48,7 +46,7 @@ public final class AccessibilitySetupActivity extends BaseActivity {
         }
 
         DialogBuilder builder = new DialogBuilder(this);
-        DialogParams params = (DialogParams) builder.params;
+        DialogParams params = builder.params;
         params.title = "开启智能回复魔法球";
         params.message = "魔法球可以在其他聊天应用中为您快速生成回复建议。\n\n" +
                 "需要开启以下权限：\n" +
@@ -116,7 +114,7 @@ public final class AccessibilitySetupActivity extends BaseActivity {
                 }
 
                 DialogBuilder builder = new DialogBuilder(this);
-                DialogParams params = (DialogParams) builder.params;
+                DialogParams params = builder.params;
                 params.title = "开启悬浮窗权限";
                 params.message = "即将跳转到悬浮窗权限设置页面，请执行以下步骤：\n\n" +
                         "1. 找到\"芝麻沟通\"应用\n" +
@@ -145,7 +143,7 @@ public final class AccessibilitySetupActivity extends BaseActivity {
             }
 
             DialogBuilder builder = new DialogBuilder(this);
-            DialogParams params = (DialogParams) builder.params;
+            DialogParams params = builder.params;
             params.title = "设置完成";
             params.message = "魔法球已经准备就绪！\n\n" +
                     "使用方法：\n" +
@@ -171,7 +169,7 @@ public final class AccessibilitySetupActivity extends BaseActivity {
             }
 
             DialogBuilder builder = new DialogBuilder(this);
-            DialogParams params = (DialogParams) builder.params;
+            DialogParams params = builder.params;
             params.title = "开启辅助功能";
             params.message = "即将跳转到辅助功能设置页面，请执行以下步骤：\n\n" +
                     "1. 找到\"芝麻沟通\"\n" +
