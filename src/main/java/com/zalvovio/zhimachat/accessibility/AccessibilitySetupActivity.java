@@ -55,12 +55,10 @@ public final class AccessibilitySetupActivity extends BaseActivity {
                 "设置完成后，您可以在任何聊天应用中双击魔法球获取智能回复。";
         // The integer picks which action the shared listener runs: 3 and 4 for the intro dialog, 0
         // and 1 for accessibility, 5 and 6 for overlay, and 2 for the finish dialog.
-        DialogClickListener positiveListener = new DialogClickListener(this, 3);
         params.positiveText = "开始设置";
-        params.positiveListener = positiveListener;
-        DialogClickListener negativeListener = new DialogClickListener(this, 4);
+        params.positiveListener = new DialogClickListener(this, 3);
         params.negativeText = "取消";
-        params.negativeListener = negativeListener;
+        params.negativeListener = new DialogClickListener(this, 4);
         params.cancelable = false;
 
         AppDialog dialog = builder.create();
@@ -120,12 +118,10 @@ public final class AccessibilitySetupActivity extends BaseActivity {
                         "1. 找到\"芝麻沟通\"应用\n" +
                         "2. 开启\"允许在其他应用上层显示\"权限\n" +
                         "3. 返回此页面完成设置";
-                DialogClickListener positiveListener = new DialogClickListener(this, 5);
                 params.positiveText = "前往设置";
-                params.positiveListener = positiveListener;
-                DialogClickListener negativeListener = new DialogClickListener(this, 6);
+                params.positiveListener = new DialogClickListener(this, 5);
                 params.negativeText = "取消";
-                params.negativeListener = negativeListener;
+                params.negativeListener = new DialogClickListener(this, 6);
                 // Non-cancelable, so the user must pick a button and each dialog always ends in
                 // one of its listener actions.
                 params.cancelable = false;
@@ -151,9 +147,8 @@ public final class AccessibilitySetupActivity extends BaseActivity {
                     "• 系统将自动截图并生成回复建议\n" +
                     "• 选择合适的回复自动复制到剪贴板\n\n" +
                     "您可以在设置中随时管理魔法球功能。";
-            DialogClickListener positiveListener = new DialogClickListener(this, 2);
             params.positiveText = "开始使用";
-            params.positiveListener = positiveListener;
+            params.positiveListener = new DialogClickListener(this, 2);
             // The finish dialog has only a positive button, because setup cannot go back once it
             // is complete.
             params.cancelable = false;
@@ -177,12 +172,10 @@ public final class AccessibilitySetupActivity extends BaseActivity {
                     "3. 在弹出的对话框中点击\"允许\"\n" +
                     "4. 返回此页面继续设置\n\n" +
                     "说明：辅助功能用于识别聊天应用和截图分析，所有数据仅在本地处理，不会上传。";
-            DialogClickListener positiveListener = new DialogClickListener(this, 0);
             params.positiveText = "前往设置";
-            params.positiveListener = positiveListener;
-            DialogClickListener negativeListener = new DialogClickListener(this, 1);
+            params.positiveListener = new DialogClickListener(this, 0);
             params.negativeText = "取消";
-            params.negativeListener = negativeListener;
+            params.negativeListener = new DialogClickListener(this, 1);
             params.cancelable = false;
 
             AppDialog dialog = builder.create();
